@@ -67,6 +67,11 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
      * non-negative blockCount.
      */
     private int currentInBlockProcessed = -1;
+    /**
+     * Guards the counters in update. AWT itself locks the frame, so the frame is not used as the
+     * lock.
+     */
+    private final Object updateLock = new Object();
 
     /**
      * Creates the main frame with the given application credentials.
@@ -705,7 +710,7 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
      */
     public void update(Observable o, Object arg)
     {
-        synchronized (this)
+        synchronized (updateLock)
         {
             // Exact class comparison: a subclass instance matches neither branch and is ignored.
             if (o.getClass().equals(ProcessedImage.class))
