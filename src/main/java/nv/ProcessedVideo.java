@@ -1,6 +1,7 @@
 package nv;
 
 import java.awt.image.BufferedImage;
+import java.io.File;
 import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Iterator;
@@ -19,7 +20,7 @@ public class ProcessedVideo extends ProcessedImage
 
     private List<List<ProcessedFace>> framesFaces = new ArrayList<List<ProcessedFace>>();
 
-    public ProcessedVideo(java.io.File videoPath)
+    public ProcessedVideo(File videoPath)
     {
         super(videoPath);
     }
