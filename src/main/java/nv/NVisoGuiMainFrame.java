@@ -350,6 +350,7 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
         if (chooser.showOpenDialog(null) == JFileChooser.APPROVE_OPTION)
         {
             processedImageListModel.clear();
+            processedFileTableModel.clear();
             File folder = chooser.getSelectedFile();
 
             File[] imagesFiles = folder.listFiles(new FilenameFilter()
@@ -725,8 +726,16 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
                     currentInBlockProcessed++;
                 }
 
-                processingProgressBar.setValue(processedCount);
-                processingProgressBar.repaint();
+                // Upload threads call this, so the bar is set on the event thread.
+                final int progress = processedCount;
+                javax.swing.SwingUtilities.invokeLater(new Runnable()
+                {
+                    public void run()
+                    {
+                        processingProgressBar.setValue(progress);
+                        processingProgressBar.repaint();
+                    }
+                });
 
                 // Example with 23 images: when the first block of 10 finishes, blockStarts becomes
                 // 10 and the next block is 10. Then blockStarts becomes 20 and the block is 3.
@@ -749,7 +758,13 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
                     // Back to -1 so stray notifications cannot match a block size and start
                     // another block.
                     currentInBlockProcessed = -1;
-                    componentsInNormalState();
+                    javax.swing.SwingUtilities.invokeLater(new Runnable()
+                    {
+                        public void run()
+                        {
+                            componentsInNormalState();
+                        }
+                    });
                 }
             } else if (o.getClass().equals(ProcessedVideo.class))
             {

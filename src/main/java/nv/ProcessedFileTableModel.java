@@ -31,6 +31,12 @@ public class ProcessedFileTableModel extends AbstractTableModel implements Obser
         fireTableRowsInserted(images.size() - 1, images.size() - 1);
     }
 
+    public void clear()
+    {
+        images.clear();
+        fireTableDataChanged();
+    }
+
     public ProcessedImage getImageAt(int row)
     {
         return images.get(row);

@@ -78,7 +78,8 @@ public class NVisoGuiMainFrameTest
     public void selectFolderLoadsOnlyPictures() throws Exception
     {
         start("APP_ID", "APP_KEY");
-        selectFolder(temp.newFolder("empty"));
+        File empty = temp.newFolder("empty");
+        selectFolder(empty);
         assertEquals("Files loaded : 0", filesLoaded());
         assertFalse(button("Process").isEnabled());
 
@@ -87,6 +88,11 @@ public class NVisoGuiMainFrameTest
         assertEquals("Files loaded : 12", filesLoaded());
         assertTrue(button("Process").isEnabled());
         assertTrue(button("Export").isEnabled());
+
+        // A second folder replaces the first one's rows.
+        selectFolder(empty);
+        assertEquals(0, table.getRowCount());
+        assertFalse(button("Process").isEnabled());
     }
 
     @Test
