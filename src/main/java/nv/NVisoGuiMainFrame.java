@@ -524,7 +524,7 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
         {
             processingVideosList.clear();
             for (int i = 0; i < processedVideoListModel.getSize(); i++)
-                processingVideosList.add((ProcessedVideo) processedVideoListModel.getElementAt(i));
+                processingVideosList.add(processedVideoListModel.getElementAt(i));
             processSelectedVideos();
         }
     }
@@ -650,8 +650,8 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
      */
     private void folderImagesTableValueSelected(java.awt.AWTEvent evt)
     {
-        processedPhotoPanel.setProcessedImage(processedFileTableModel.getImageAt((int) folderImagesTable.getSelectedRow()));
-        processedEmotionPanel.setProcessedImage(processedFileTableModel.getImageAt((int) folderImagesTable.getSelectedRow()));
+        processedPhotoPanel.setProcessedImage(processedFileTableModel.getImageAt(folderImagesTable.getSelectedRow()));
+        processedEmotionPanel.setProcessedImage(processedFileTableModel.getImageAt(folderImagesTable.getSelectedRow()));
     }
 
     private void folderImagesListValueChanged(javax.swing.event.ListSelectionEvent evt)
