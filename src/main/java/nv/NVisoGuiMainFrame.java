@@ -164,7 +164,7 @@ public class NVisoGuiMainFrame extends javax.swing.JFrame implements Observer
                                                  }
                                              });
 
-        processedEmotionPanel.setBackground(new java.awt.Color(255, 255, 255));
+        processedEmotionPanel.setBackground(java.awt.Color.white);
         // Picture on top, emotion breakdown below. The divider starts 200 pixels from the top.
         javax.swing.JSplitPane processedPhotoFullPanel = new javax.swing.JSplitPane(javax.swing.JSplitPane.VERTICAL_SPLIT, processedPhotoPanel, processedEmotionPanel);
         processedPhotoFullPanel.setDividerLocation(200);
